@@ -3,7 +3,8 @@ package com.example.chatfam
 object AppConfig {
     /**
      * Request paths are appended directly and start with "/", so this base must not end with a
-     * slash.
+     * slash. The system property chatfam.server.url, read on each use, points it at another server.
      */
-    const val SERVER_URL = "https://chat-server.example"
+    val SERVER_URL: String
+        get() = System.getProperty("chatfam.server.url", "https://chat-server.example")
 }

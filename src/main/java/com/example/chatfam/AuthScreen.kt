@@ -8,10 +8,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -21,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -156,5 +159,53 @@ fun AuthScreen(
                 SwitchModeLabel(isLogin = isLogin.value)
             }
         }
+    }
+}
+
+@Composable
+private fun AuthTitle(isLogin: Boolean) {
+    Text(if (isLogin) "Iniciar sesion" else "Crear cuenta")
+}
+
+@Composable
+private fun ButtonLabel(loading: Boolean, isLogin: Boolean) {
+    if (loading) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+    } else {
+        Text(if (isLogin) "Entrar" else "Registrarme")
+    }
+}
+
+@Composable
+private fun SwitchModeLabel(isLogin: Boolean) {
+    Text(if (isLogin) "No tienes cuenta? Registrate" else "Ya tienes cuenta? Inicia sesion")
+}
+
+/**
+ * Signs in or registers with the fields' current values. On failure the exception's message goes
+ * into error; either way loading goes back to false.
+ */
+suspend fun performAuth(
+    onAuthenticated: (Session) -> Unit,
+    firebaseToken: String?,
+    isLogin: MutableState<Boolean>,
+    user: MutableState<String>,
+    clave: MutableState<String>,
+    phone: MutableState<String>,
+    nombre: MutableState<String>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>
+) {
+    try {
+        val session = if (isLogin.value) {
+            login(user.value, clave.value, firebaseToken)
+        } else {
+            register(phone.value, user.value, nombre.value, clave.value, firebaseToken)
+        }
+        onAuthenticated(session)
+    } catch (e: Exception) {
+        error.value = e.message ?: e.toString()
+    } finally {
+        loading.value = false
     }
 }
