@@ -28,7 +28,9 @@ def public(user):
     return {key: user[key] for key in USER_FIELDS}
 
 
-def open_session(user):
+def open_session(user, body):
+    if body.get("firebaseToken"):
+        user["firebaseToken"] = body["firebaseToken"]
     token = secrets.token_hex(16)
     sessions[token] = user
     return {"token": token, "user": public(user)}
@@ -42,19 +44,15 @@ def register(body):
     if any(user["user"] == fields["user"] for user in users):
         raise Refused(409, "El usuario ya existe")
     user = dict(fields, id=max((user["id"] for user in users), default=0) + 1)
-    if body.get("firebaseToken"):
-        user["firebaseToken"] = body["firebaseToken"]
     users.append(user)
-    return open_session(user)
+    return open_session(user, body)
 
 
 def login(body):
     user = next((user for user in users if user["user"] == body.get("user")), None)
     if user is None or user["clave"] != body.get("clave"):
         raise Refused(401, "Usuario o clave incorrectos")
-    if body.get("firebaseToken"):
-        user["firebaseToken"] = body["firebaseToken"]
-    return open_session(user)
+    return open_session(user, body)
 
 
 class Handler(BaseHTTPRequestHandler):
